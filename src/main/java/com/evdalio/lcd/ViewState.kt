@@ -1,0 +1,11 @@
+package com.evdalio.lcd
+
+/**
+ * What the screen should currently show.
+ */
+internal data class ViewState(
+    val screen: Screen,
+    val plate: String? = null,
+    val headline: String? = null,
+    val sub: String? = null,
+)
