@@ -37,13 +37,13 @@ class DisplayController(context: Context) {
     )
 
     fun start() {
-        server.setDeviceName(prefs.deviceName)
+        server.deviceName = prefs.deviceName
         server.start(prefs.listenPort)
     }
 
     /** Restart the listener with the current port and device name. */
     fun restartServer() {
-        server.setDeviceName(prefs.deviceName)
+        server.deviceName = prefs.deviceName
         server.start(prefs.listenPort)
     }
 
@@ -84,8 +84,8 @@ class DisplayController(context: Context) {
         Screen.ENTRY -> ViewState(
             screen = Screen.ENTRY,
             plate = cmd.plate,
-            message = cmd.message ?: appContext.getString(R.string.screen_welcome),
-            detail = appContext.getString(R.string.screen_entered_at, clock()),
+            headline = cmd.message ?: appContext.getString(R.string.screen_welcome),
+            sub = appContext.getString(R.string.screen_entered_at, clock()),
         )
 
         Screen.EXIT -> {
@@ -93,16 +93,16 @@ class DisplayController(context: Context) {
             ViewState(
                 screen = Screen.EXIT,
                 plate = cmd.plate,
-                message = cmd.message ?: if (isFree) appContext.getString(R.string.screen_free) else money(cmd.amountCents, cmd.currency),
-                detail = if (prefs.showDuration) duration(cmd.durationMinutes) else null,
+                headline = cmd.message ?: if (isFree) appContext.getString(R.string.screen_free) else money(cmd.amountCents, cmd.currency),
+                sub = if (prefs.showDuration) duration(cmd.durationMinutes) else null,
             )
         }
 
         Screen.THANKYOU -> ViewState(
             screen = Screen.THANKYOU,
             plate = cmd.plate,
-            message = cmd.message ?: appContext.getString(R.string.screen_thank_you),
-            detail = appContext.getString(R.string.screen_drive_safely),
+            headline = cmd.message ?: appContext.getString(R.string.screen_thank_you),
+            sub = appContext.getString(R.string.screen_drive_safely),
         )
     }
 

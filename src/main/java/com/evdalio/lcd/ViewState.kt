@@ -3,7 +3,7 @@ package com.evdalio.lcd
 /**
  * What the screen should currently show.
  */
-internal data class ViewState(
+data class ViewState(
     val screen: Screen,
     val plate: String? = null,
     val headline: String? = null,
