@@ -156,7 +156,7 @@ class LcdServer(
                     break
                 }
 
-                lastPeer = peer
+                if (lastPeer != peer) { lastPeer = peer; publish(null) }
                 val msg = Protocol.parse(raw)
                 onCommand(msg, peer)
 
