@@ -63,9 +63,14 @@ class LcdServer(
 
     private var boundPort: Int = 0
 
+    /** The last bind failure, kept so that later publishes (closing clients) do not drop it. */
+    @Volatile
+    private var bindError: String? = null
+
     @Synchronized
     fun start(port: Int) {
         if (running.get() && boundPort == port && serverSocket?.isClosed == false) return
+        bindError = null
         stop()
         running.set(true)
         boundPort = port
@@ -99,7 +104,8 @@ class LcdServer(
         } catch (e: Exception) {
             Log.e(TAG, "bind failed on $port", e)
             running.set(false)
-            publish(describeBindFailure(e, port))
+            bindError = describeBindFailure(e, port)
+            publish(bindError)
             return
         }
         serverSocket = socket
@@ -217,13 +223,14 @@ class LcdServer(
         else -> "Could not listen on port $port: ${e.message}"
     }
 
+    @Synchronized
     private fun publish(error: String?) {
         onStateChanged(
             State(
                 listening = isListening,
                 port = boundPort,
                 clients = clients.size,
-                error = error,
+                error = error ?: bindError,
                 lastPeer = lastPeer,
             )
         )
