@@ -5,12 +5,16 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.ServerSocket
 import java.net.Socket
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
 /** Runs what the app's threads posted to the main looper. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Moves the main looper's clock on by [ms] and runs what falls due. */
+fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 /** Waits (pumping the main looper) until the controller's server state meets [ok]. */
 fun awaitServer(ok: (LcdServer.State) -> Boolean) {
@@ -36,13 +40,11 @@ class Host(port: Int) : AutoCloseable {
     private val socket = Socket("127.0.0.1", port).apply { soTimeout = 5_000 }
     private val reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8))
 
-    /** Sends one line and returns the ack line, null when the panel closed the connection. */
-    fun sendRaw(line: String): String? {
-        socket.getOutputStream().write("$line\n".toByteArray())
-        return reader.readLine().also { idle() }
+    /** Sends one frame and returns its ack, after the main looper has run what the frame posted. */
+    fun send(frame: String): JSONObject {
+        socket.getOutputStream().write("$frame\n".toByteArray())
+        return JSONObject(reader.readLine()).also { idle() }
     }
-
-    fun send(frame: String): JSONObject = JSONObject(sendRaw(frame)!!)
 
     override fun close() = socket.close()
 }

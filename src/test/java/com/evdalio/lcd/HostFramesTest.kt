@@ -1,11 +1,9 @@
 package com.evdalio.lcd
 
-import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
@@ -17,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Jobs 2 to 5: a host drives the panel over TCP. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +38,6 @@ class HostFramesTest {
 
     private fun headlineColor() = activity.findViewById<TextView>(R.id.headlineText).currentTextColor
     private fun screen() = LcdApp.controller().currentViewState().screen
-    private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
     fun showsEachScreenFromTheHost() {

@@ -2,7 +2,6 @@ package com.evdalio.lcd
 
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
@@ -12,7 +11,6 @@ import androidx.core.widget.TextViewCompat
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.net.ServerSocket
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -115,7 +113,7 @@ class MainActivityTest {
         assertEquals("2 more tap(s) to open settings", ShadowToast.getTextOfLatestToast())
         zone.performClick()
         assertEquals("1 more tap(s) to open settings", ShadowToast.getTextOfLatestToast())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        advance(5_000)
         zone.performClick()
         assertNull(shadowOf(activity).nextStartedActivity)
         repeat(4) { zone.performClick() }

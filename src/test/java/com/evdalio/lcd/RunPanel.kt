@@ -1,13 +1,10 @@
 package com.evdalio.lcd
 
-import android.os.Looper
 import android.widget.TextView
-import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The start, not a test: Robolectric stands in for the device and hosts the app (LcdApp from the
@@ -27,7 +24,7 @@ class RunPanel {
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50)
             val now = System.currentTimeMillis()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - tick))
+            advance(now - tick)
             tick = now
             val lines = listOf(R.id.plateText, R.id.headlineText, R.id.subText, R.id.footerText)
                 .map { activity.findViewById<TextView>(it) }

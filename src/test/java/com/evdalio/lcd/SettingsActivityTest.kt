@@ -3,12 +3,10 @@ package com.evdalio.lcd
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import java.net.ServerSocket
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -108,9 +106,9 @@ class SettingsActivityTest {
         assertTrue(s.isFinishing)
         assertEquals(listOf("WMW 1234", "SGD 5.00", "Parked 2 h 15 min"),
             listOf(R.id.plateText, R.id.headlineText, R.id.subText).map { main.text(it) })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5_999))
+        advance(5_999)
         assertEquals(Screen.EXIT, LcdApp.controller().currentViewState().screen)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+        advance(1)
         assertEquals(Screen.IDLE, LcdApp.controller().currentViewState().screen)
     }
 
