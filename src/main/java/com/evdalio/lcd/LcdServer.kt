@@ -103,12 +103,19 @@ class LcdServer(
             socket.bind(InetSocketAddress(port))
         } catch (e: Exception) {
             Log.e(TAG, "bind failed on $port", e)
-            running.set(false)
-            bindError = describeBindFailure(e, port)
-            publish(bindError)
+            synchronized(this) {
+                if (acceptThread !== Thread.currentThread()) return // a restart has replaced this loop
+                running.set(false)
+                bindError = describeBindFailure(e, port)
+                publish(bindError)
+            }
             return
         }
-        serverSocket = socket
+        synchronized(this) {
+            // A restart while this loop was binding has replaced it; stop found no socket to close.
+            if (acceptThread !== Thread.currentThread()) { socket.close(); return }
+            serverSocket = socket
+        }
         Log.i(TAG, "listening on 0.0.0.0:$port")
         publish(null)
 

@@ -6,9 +6,12 @@ import android.net.Uri
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import java.net.ConnectException
 import java.net.ServerSocket
+import java.net.Socket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,6 +85,18 @@ class SettingsActivityTest {
         assertTrue(s.isFinishing)
         awaitServer { it.listening && it.port == newPort }
         Host(newPort).use { assertEquals("Lane 3", it.send("""{"type":"ping"}""").getString("device")) }
+    }
+
+    @Test
+    fun aRestartWhileTheLastPortIsStillBindingLeavesOnlyTheNewPortListening() {
+        val (oldPort, newPort) = ServerSocket(0).use { a -> ServerSocket(0).use { b -> a.localPort to b.localPort } }
+        val server = LcdServer({ _, _ -> }, { })
+        server.start(oldPort)
+        server.start(newPort)
+        Thread.sleep(200)
+        Socket("127.0.0.1", newPort).close()
+        assertThrows(ConnectException::class.java) { Socket("127.0.0.1", oldPort) }
+        server.stop()
     }
 
     @Test
