@@ -1,11 +1,3 @@
-/*
- * Lets the operator edit the display's stored settings and see network and server status. onCreate
- * binds every view to a field, wires the buttons and calls load to copy the stored values into the
- * inputs. onResume refreshes the address list and server state each time the screen returns to the
- * front. save writes every input back to the preference object taken from the controller, and
- * restarts the server only when the port or name differs. Picking an idle image goes through a
- * document picker whose result arrives in onActivityResult, which stores the chosen URI string.
- */
 package com.evdalio.lcd
 
 import android.content.Intent
@@ -124,20 +116,18 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun save() {
         // Text that is not a whole number, such as an empty field or "80a", keeps the stored port.
-        // For example, " 8080 " trims to 8080, and with 9000 stored, portChanged becomes true.
         val newPort = portInput.text.toString().trim().toIntOrNull() ?: prefs.listenPort
         // Both changed flags must be computed before the assignments below overwrite the stored
         // values they compare against.
         val portChanged = newPort != prefs.listenPort
-        // The name is compared after trimming but stored untrimmed on the next line. With "Lane1"
-        // stored, the input "Lane1 " causes no restart, yet "Lane1 " is written.
+        // The name is compared trimmed, as Prefs trims it when storing.
         val nameChanged = nameInput.text.toString().trim() != prefs.deviceName
 
         prefs.listenPort = newPort
         prefs.deviceName = nameInput.text.toString()
         prefs.currency = currencyInput.text.toString()
-        // Each numeric field falls back to its stored value when the text does not parse. Zero or
-        // negative numbers parse and are stored as given.
+        // Each numeric field falls back to its stored value when the text does not parse; Prefs
+        // clamps the rest to its range.
         prefs.thankYouSeconds = thankYouInput.text.toString().trim().toIntOrNull() ?: prefs.thankYouSeconds
         prefs.entrySeconds = entryInput.text.toString().trim().toIntOrNull() ?: prefs.entrySeconds
         prefs.exitTimeoutSeconds =
@@ -162,9 +152,7 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun renderStatus() {
         val state: LcdServer.State = controller.currentServerState()
-        // Branch order matters. An error wins even while listening. The connected text needs at
-        // least one client and shows "?" when no last peer is known. Otherwise the status shows
-        // listening alone, or else down.
+        // An error wins even while listening.
         statusText.text = when {
             state.error != null -> state.error
             state.listening && state.clients > 0 ->
@@ -176,7 +164,6 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun renderIdleImageState() {
         val uri = prefs.idleImageUri
-        // The custom-image text receives the full URI string as its format argument.
         idleImageText.text = if (uri != null) {
             getString(R.string.settings_image_custom, uri)
         } else {
@@ -221,8 +208,5 @@ class SettingsActivity : AppCompatActivity() {
         renderIdleImageState()
     }
 
-    /**
-     * Shows a short toast tied to this activity as its context.
-     */
     private fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
 }
