@@ -137,10 +137,8 @@ class DisplayController(context: Context) {
     // --- formatting ---
 
     private fun money(cents: Int?, currency: String?): String {
-        val c = cents ?: 0
-        val cur = (currency?.takeIf { it.isNotBlank() } ?: prefs.currency)
-        val amount = c / 100.0
-        return String.format(Locale.US, "%s %.2f", cur, amount)
+        val cur = currency?.takeIf { it.isNotBlank() } ?: prefs.currency
+        return String.format(Locale.US, "%s %.2f", cur, (cents ?: 0) / 100.0)
     }
 
     private fun duration(minutes: Int?): String? {

@@ -50,7 +50,7 @@ class LcdServer(
     }
 
     @Volatile
-    var deviceName: String = "EvdaLio LCD"
+    var deviceName: String = Prefs.DEFAULT_NAME
 
     val isListening: Boolean get() = running.get() && serverSocket?.isClosed == false
 

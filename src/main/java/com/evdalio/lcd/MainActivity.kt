@@ -130,7 +130,6 @@ class MainActivity : AppCompatActivity(), DisplayController.Listener {
 
     override fun onServerState(state: LcdServer.State) {
         runOnUiThread {
-            val s = controller.prefs
             val live = when {
                 state.error != null -> getString(R.string.footer_error, state.error)
                 !state.listening -> getString(R.string.footer_not_listening)
@@ -139,7 +138,7 @@ class MainActivity : AppCompatActivity(), DisplayController.Listener {
             }
             val ip = NetUtils.primaryIpv4(this) ?: getString(R.string.footer_no_ip)
             footerText.text = getString(
-                R.string.footer_format, s.deviceName, ip, state.port, live
+                R.string.footer_format, controller.prefs.deviceName, ip, state.port, live
             )
         }
     }
@@ -184,11 +183,11 @@ class MainActivity : AppCompatActivity(), DisplayController.Listener {
         if (w == 0 || h == 0) return // not laid out yet
 
         // Skip the re-layout work if neither the bar mode nor the size changed.
-        val sizePx = "${w}x${h}"
-        val barMode = (w.toFloat() / h.toFloat()) >= BAR_ASPECT_THRESHOLD
-        if (barMode == lastBarMode && sizePx == lastSizeKey) return
+        val sizeKey = "${w}x${h}"
+        val barMode = w.toFloat() / h >= BAR_ASPECT_THRESHOLD
+        if (barMode == lastBarMode && sizeKey == lastSizeKey) return
         lastBarMode = barMode
-        lastSizeKey = sizePx
+        lastSizeKey = sizeKey
 
         // Autosize maxima are integer sp derived from the surface height in pixels.
         val scaledDensity = resources.displayMetrics.scaledDensity

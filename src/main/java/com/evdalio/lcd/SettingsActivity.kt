@@ -151,7 +151,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun renderStatus() {
-        val state: LcdServer.State = controller.currentServerState()
+        val state = controller.currentServerState()
         // An error wins even while listening.
         statusText.text = when {
             state.error != null -> state.error
